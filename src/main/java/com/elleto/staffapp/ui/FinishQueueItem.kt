@@ -1,0 +1,11 @@
+package com.elleto.staffapp.ui
+
+import com.elleto.staffapp.model.QueueItem
+import com.elleto.staffapp.net.Api
+
+internal class FinishQueueItem(private val activity: MainActivity) : (QueueItem) -> String {
+    /**
+     * Finishes this item by id, using the token stored in prefs.
+     */
+    override fun invoke(i: QueueItem): String = Api.finish(activity.prefs.token, i.id)
+}

@@ -1,0 +1,10 @@
+package com.elleto.staffapp.ui
+
+import com.elleto.staffapp.model.QueueItem
+
+internal object QueueIdSortKey : Function1<QueueItem, Comparable<*>> {
+    /**
+     * Sorts by id in the id's own natural order.
+     */
+    override fun invoke(it: QueueItem): Comparable<*> = it.id
+}
