@@ -1,7 +1,8 @@
 package com.elleto.staffapp.core
 
 object AppConfig {
-    const val BASE_URL = "https://queue-api.example"
+    /** JVM system property staffapp.baseUrl overrides it, e.g. to point at a local server. */
+    val BASE_URL: String = System.getProperty("staffapp.baseUrl", "https://queue-api.example")
 
     /**
      * In milliseconds, so 15_000 is 15 seconds.

@@ -208,7 +208,7 @@ object Api {
             id = id,
             number = number,
             typeId = typeId,
-            typeName = typeName,
+            typeText = typeName,
             status = status,
             statusText = statusText,
             time = time,

@@ -50,7 +50,7 @@ object TtsPlayer {
         Thread {
             try {
                 val encoded = URLEncoder.encode(text, "UTF-8")
-                val url = "https://tts-service.example/tts?text=$encoded"
+                val url = System.getProperty("staffapp.ttsUrl", "https://tts-service.example") + "/tts?text=$encoded"
                 // Logs at most the first 120 characters of the encoded URL.
                 Log.i(TAG, "[TTS-DL] 开始下载: ${url.take(120)}")
 
