@@ -412,8 +412,8 @@ class MainActivity : AppCompatActivity() {
             finishLookup(resolving, activity, etHid, manualMode, hidCapture, btnManualInput, kbKeys, kbdNumber, kbdAlpha,
                 alphaMode, btnKeyLetter, tvKbdHint)
             pendingIcCard.element = null
-            tvScanTip.text = label
             armReader.element?.invoke()
+            tvScanTip.text = label
         }
 
         private fun finishLookup(
