@@ -21,7 +21,7 @@ fun waitFor(what: String, cond: () -> Boolean) {
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (cond()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what (last toast: ${lastToast()})" }
         Thread.sleep(20)
     }
 }
