@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNfcAdapter
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -49,13 +51,14 @@ class AddDialogTest {
         if (::controller.isInitialized && !a.isDestroyed) controller.pause().stop().destroy()
     }
 
-    private fun openDialog() {
+    private fun openDialog(typeTab: Int = R.id.tabTypeAll, title: String = "取号 · 助浴排队") {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         a = controller.get()
         waitFor("list") { customers().size == 3 }
+        a.findViewById<View>(typeTab).performClick()
         a.findViewById<View>(R.id.btnAdd).performClick()
         dialog = a.addDialog!!
-        waitFor("type of the ticket") { text(R.id.tvAddTitle) == "取号 · 助浴排队" }
+        waitFor("type of the ticket") { text(R.id.tvAddTitle) == title }
     }
 
     private fun customers(): List<String> {
@@ -73,10 +76,10 @@ class AddDialogTest {
     private fun text(id: Int) = dialog.findViewById<TextView>(id).text.toString()
     private fun click(id: Int) = dialog.findViewById<View>(id).performClick()
 
-    private fun confirmTakesTicketFor(wristBand: String) {
+    private fun confirmTakesTicketFor(wristBand: String, told: String = "取号成功：3号，当前等待 2 人") {
         click(R.id.btnConfirm)
         waitFor("ticket in list") { customers().contains("手环 $wristBand") }
-        assertEquals("取号成功：3号，当前等待 2 人", lastToast())
+        assertEquals(told, lastToast())
         assertFalse(dialog.isShowing)
         assertNull(a.addDialog)
     }
@@ -107,8 +110,8 @@ class AddDialogTest {
     }
 
     @Test
-    fun wristbandTypedWithDigitsAndLettersTakesTicket() {
-        openDialog()
+    fun wristbandTypedWithDigitsAndLettersTakesTicketOfSelectedType() {
+        openDialog(R.id.tabTypeMeal, "取号 · 就餐排队")
         click(R.id.btnManualInput)
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.layoutManualInput).visibility)
         click(R.id.btnKb1)
@@ -123,7 +126,27 @@ class AddDialogTest {
         click(R.id.btnKeyLetter)
         assertEquals(a.getString(R.string.btn_key_letter), text(R.id.btnKeyLetter))
         assertEquals("12A", text(R.id.etWrist))
-        confirmTakesTicketFor("12A")
+        confirmTakesTicketFor("12A", told = "取号成功：3号，当前等待 1 人")
+    }
+
+    @Test
+    fun shortHidInputAndRepeatedCardAreDropped() {
+        openDialog()
+        val etHid = dialog.findViewById<EditText>(R.id.etHid)
+        val tip = text(R.id.tvScanTip)
+        etHid.setText("123")
+        waitFor("flush") { text(R.id.etHid).isEmpty() }
+        assertEquals(tip, text(R.id.tvScanTip))
+
+        etHid.setText("04A1B2C3")
+        waitFor("lookup") { text(R.id.etWrist) == "W2001" }
+        dialog.findViewById<EditText>(R.id.etWrist).setText("X9") // typed by hand: the card is dropped
+        etHid.setText("04A1B2C3")
+        waitFor("flush") { text(R.id.etHid).isEmpty() }
+        assertEquals("X9", text(R.id.etWrist))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        etHid.setText("04A1B2C3")
+        waitFor("second lookup") { text(R.id.etWrist) == "W2001" }
     }
 
     @Test

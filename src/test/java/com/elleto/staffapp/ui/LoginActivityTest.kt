@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +98,21 @@ class LoginActivityTest {
         Prefs(app).clearLogin()
         val third = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals("", third.findViewById<EditText>(R.id.etAccount).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1200dp-land-mdpi")
+    fun screenIsScaledToTheDesignShortEdge() {
+        val metrics = Robolectric.buildActivity(LoginActivity::class.java).setup().get().resources.displayMetrics
+        assertEquals(1.5f, metrics.density)
+        assertEquals(240, metrics.densityDpi)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    fun scaleOutsideSafeRangeKeepsSystemDensity() {
+        val metrics = Robolectric.buildActivity(LoginActivity::class.java).setup().get().resources.displayMetrics
+        assertEquals(1.0f, metrics.density)
     }
 
     @Test

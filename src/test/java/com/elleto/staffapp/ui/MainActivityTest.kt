@@ -136,7 +136,10 @@ class MainActivityTest {
     fun callNextCallsSelectedRowElseNextWaiting() {
         open()
         waitFor("list") { shown().size == 3 }
+        rows()[0].performClick()
+        rows()[0].performClick() // a second tap clears the selection
         rows()[2].performClick()
+        waitFor("selection") { rows().map { it.isSelected } == listOf(false, false, true) }
         click(R.id.btnCall)
         waitFor("selected called") { lastToast() == "2号已叫号" }
         waitFor("refreshed") { rows().none { it.isSelected } }
