@@ -50,6 +50,11 @@ class MainActivity : AppCompatActivity() {
     private val typeTabs = listOf(R.id.tabTypeAll to AppConfig.TYPE_ALL, R.id.tabTypeBath to AppConfig.TYPE_BATH,
         R.id.tabTypeMeal to AppConfig.TYPE_MEAL)
 
+    private val skipItem = SkipQueueItem(this)
+    private val callItem = CallQueueItem(this)
+    private val finishItem = FinishQueueItem(this)
+    private val voiceText = VoiceTextQueueItem(this)
+
     /** 收到任意推送即刷新列表（回调在 Paho 线程，切回主线程）。 */
     internal val mqtt = MqttManager { _, _ -> main.post { if (!isDestroyed) loadList() } }
 
@@ -65,11 +70,10 @@ class MainActivity : AppCompatActivity() {
         tvEmpty = findViewById(R.id.tvEmpty)
         pbLoading = findViewById(R.id.pbLoading)
 
-        val call = CallQueueItem(this)
         adapter = QueueAdapter(
-            onSkip = { item -> act { SkipQueueItem(this)(item) } },
-            onCall = { item -> act(item) { call(item) } },
-            onFinish = { item -> act { FinishQueueItem(this)(item) } }
+            onSkip = { item -> act { skipItem(item) } },
+            onCall = { item -> act(item) { callItem(item) } },
+            onFinish = { item -> act { finishItem(item) } }
         )
         val rv = findViewById<RecyclerView>(R.id.rvQueue)
         rv.layoutManager = LinearLayoutManager(this)
@@ -85,8 +89,7 @@ class MainActivity : AppCompatActivity() {
         updateTabs()
         loadCompany()
         loadList()
-        val p = prefs
-        Thread { mqtt.connect(p.broker, p.getMqttClientId(), p.mqttUser, p.mqttPass, p.topic) }.start()
+        Thread { mqtt.connect(prefs.broker, prefs.getMqttClientId(), prefs.mqttUser, prefs.mqttPass, prefs.topic) }.start()
     }
 
     private fun updateTabs() {
@@ -111,7 +114,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** 按当前状态/类型取列表；getList 失败时退到轻量 getQueue。 */
-    fun loadList() {
+    private fun loadList() {
         pbLoading.visibility = View.VISIBLE
         val token = prefs.token
         val status = if (tab == AppConfig.TAB_WAITING) AppConfig.ST_QUEUING else tab.toString()
@@ -141,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         pool.execute {
             val msg = try {
                 action().ifEmpty { "操作成功" }.also {
-                    announce?.let { item -> main.post { TtsPlayer.speak(VoiceTextQueueItem(this)(item)) } }
+                    announce?.let { item -> main.post { TtsPlayer.speak(voiceText(item)) } }
                 }
             } catch (e: Exception) {
                 e.message ?: "操作失败"
@@ -154,7 +157,7 @@ class MainActivity : AppCompatActivity() {
     private fun callNext() {
         val selected = adapter.selectedItem()
         if (selected != null) {
-            act(selected) { CallQueueItem(this)(selected) }
+            act(selected) { callItem(selected) }
             return
         }
         val token = prefs.token
