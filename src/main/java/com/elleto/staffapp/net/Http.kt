@@ -53,11 +53,15 @@ internal object Http {
     }
 
     private fun read(conn: HttpURLConnection, url: String): String {
-        val code = conn.responseCode
-        // Error bodies come from errorStream, which can be null.
-        val stream = if (code in 200..299) conn.inputStream else (conn.errorStream ?: conn.inputStream)
-        val text = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        conn.disconnect()
+        val code: Int
+        val text = try {
+            code = conn.responseCode
+            // Error bodies come from errorStream, which can be null.
+            val stream = if (code in 200..299) conn.inputStream else (conn.errorStream ?: conn.inputStream)
+            stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        } finally {
+            conn.disconnect()
+        }
         // Non-2xx responses throw only after the body is drained and the connection closed; the
         // message carries the full URL with its query.
         if (code !in 200..299) throw RuntimeException("HTTP $code  $url")

@@ -48,13 +48,14 @@ object TtsPlayer {
 
         // 下载走后台线程，播放回主线程
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val encoded = URLEncoder.encode(text, "UTF-8")
                 val url = System.getProperty("staffapp.ttsUrl", "https://tts-service.example") + "/tts?text=$encoded"
                 // Logs at most the first 120 characters of the encoded URL.
                 Log.i(TAG, "[TTS-DL] 开始下载: ${url.take(120)}")
 
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 // Up to 10 s to connect, then up to 15 s between reads, not for the whole body.
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 15_000
@@ -95,11 +96,14 @@ object TtsPlayer {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "[TTS-DL] 下载异常: ${e.message}", e)
+                conn?.disconnect()
             }
         }.start()
     }
 
     private fun playOnMain(ctx: android.content.Context, tmp: File) {
+        // 停止下载期间仍在播放的上一条
+        stopCurrent()
         val audioManager = try {
             ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         } catch (_: Exception) { null }

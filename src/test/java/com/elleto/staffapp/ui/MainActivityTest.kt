@@ -12,6 +12,7 @@ import com.elleto.staffapp.lastToast
 import com.elleto.staffapp.model.QueueItem
 import com.elleto.staffapp.net.Api
 import com.elleto.staffapp.storedLogin
+import com.elleto.staffapp.voice.TtsPlayer
 import com.elleto.staffapp.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -130,6 +131,13 @@ class MainActivityTest {
         assertEquals("RIFF", String(audio, 0, 4))
         assertEquals("请1号到助浴排队",
             a.callVoiceText(QueueItem(1, "1", 1, "助浴排队", 1, "进行中", "", "", "", "")))
+
+        // two calls in quick succession: the later one's speech replaces the earlier's, never both
+        players.clear()
+        TtsPlayer.speak("请2号到助浴排队")
+        TtsPlayer.speak("请3号到助浴排队")
+        waitFor("both downloaded") { players.size == 2 }
+        assertEquals(1, players.count { shadowOf(it).state == ShadowMediaPlayer.State.STARTED })
     }
 
     @Test
