@@ -60,7 +60,7 @@ class MainActivityTest {
         return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
-    /** Each row as "number type wristband-line". */
+    /** Each row as "number type". */
     private fun shown() = rows().map {
         "${it.findViewById<TextView>(R.id.tvNumber).text} ${it.findViewById<TextView>(R.id.tvType).text}"
     }
