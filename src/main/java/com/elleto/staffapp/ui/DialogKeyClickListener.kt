@@ -6,19 +6,19 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards a dialog key click, with its fixed index, the input, holder and dialog, to
+ * Forwards a dialog key click, with its fixed index, the input, pendingIcCard and dialog, to
  * MainActivity.onDialogKeyClick.
  */
 class DialogKeyClickListener(
     val input: EditText,
-    val holder: Ref.ObjectRef<String?>,
+    val pendingIcCard: Ref.ObjectRef<String?>,
     val activity: MainActivity,
     val dialog: Dialog,
     val index: Int,
 ) : View.OnClickListener {
     override fun onClick(view: View) = MainActivity.onDialogKeyClick(
         input,
-        holder,
+        pendingIcCard,
         activity,
         dialog,
         index,

@@ -10,22 +10,22 @@ import kotlin.jvm.internal.Ref
  * MainActivity.onKeyboardSwitchClick.
  */
 class KeyboardSwitchClickListener(
-    val flagA: Ref.BooleanRef,
-    val flagB: Ref.BooleanRef,
-    val target: View,
-    val container: LinearLayout,
-    val labelA: TextView,
+    val alphaMode: Ref.BooleanRef,
+    val manualMode: Ref.BooleanRef,
+    val kbdNumber: View,
+    val kbdAlpha: LinearLayout,
+    val btnKeyLetter: TextView,
     val activity: MainActivity,
-    val labelB: TextView,
+    val tvKbdHint: TextView,
 ) : View.OnClickListener {
     override fun onClick(view: View) = MainActivity.onKeyboardSwitchClick(
-        flagA,
-        flagB,
-        target,
-        container,
-        labelA,
+        alphaMode,
+        manualMode,
+        kbdNumber,
+        kbdAlpha,
+        btnKeyLetter,
         activity,
-        labelB,
+        tvKbdHint,
         view,
     )
 }

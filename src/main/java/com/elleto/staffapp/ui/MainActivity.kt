@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
 
         /** 查卡失败：提示原因，丢弃卡号并重新开始读卡。 */
         fun applyAddDialogState(
-            activity: MainActivity, label: String, resolving: Ref.BooleanRef, etHid: EditText,
+            activity: MainActivity, message: String, resolving: Ref.BooleanRef, etHid: EditText,
             pendingIcCard: Ref.ObjectRef<String?>, manualMode: Ref.BooleanRef, hidCapture: Ref.BooleanRef,
             suppressWatch: Ref.BooleanRef, etWrist: EditText, tvScanTip: TextView, btnManualInput: TextView,
             kbKeys: ArrayList<View>, kbdNumber: View, kbdAlpha: LinearLayout, alphaMode: Ref.BooleanRef,
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity() {
                 alphaMode, btnKeyLetter, tvKbdHint)
             pendingIcCard.element = null
             armReader.element?.invoke()
-            tvScanTip.text = label
+            tvScanTip.text = message
         }
 
         private fun finishLookup(
@@ -434,11 +434,11 @@ class MainActivity : AppCompatActivity() {
 
         /** 弹窗键盘：index 0-9 数字，10-35 字母 A-Z，-1 删除。 */
         fun onDialogKeyClick(
-            input: EditText, holder: Ref.ObjectRef<String?>, activity: MainActivity, dialog: Dialog, index: Int,
+            input: EditText, pendingIcCard: Ref.ObjectRef<String?>, activity: MainActivity, dialog: Dialog, index: Int,
             view: View,
         ) {
             if (!dialog.isShowing) return
-            holder.element = null
+            pendingIcCard.element = null
             val text = input.text
             when {
                 index < 0 -> if (text.isNotEmpty()) text.delete(text.length - 1, text.length)
