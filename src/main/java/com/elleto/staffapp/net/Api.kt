@@ -34,7 +34,7 @@ object Api {
 
     /** 登录时附带 client_type=staff；未返回 token 视为失败。 */
     fun login(username: String, password: String): LoginResult {
-        val d = unwrap(Http.post(ApiPath.url("/line/LineApi.login"),
+        val d = unwrap(Http.post(ApiPath.url(ApiPath.LOGIN),
             mapOf("username" to username, "password" to password, "client_type" to "staff")))
         val token = d.optString("token")
         /**
@@ -61,7 +61,7 @@ object Api {
 
     /** 取租户的 companyid、店名与屏幕名三个字段。 */
     fun companyInfo(token: String): CompanyInfo {
-        val d = unwrap(Http.post(ApiPath.url("/line/LineApi.companyInfo"), mapOf("token" to token)))
+        val d = unwrap(Http.post(ApiPath.url(ApiPath.COMPANY_INFO), mapOf("token" to token)))
         return CompanyInfo(
             companyId = firstNonEmpty(d, "companyid", "company_id"),
             companyName = firstNonEmpty(d, "company_name"),
@@ -87,7 +87,7 @@ object Api {
         val p = mutableMapOf("token" to token, "status" to status, "page" to page.toString(),
             "num" to num.toString())
         if (typeId > 0) p["typeid"] = typeId.toString()
-        val d = unwrap(Http.post(ApiPath.url("/line/LineApi.getList"), p))
+        val d = unwrap(Http.post(ApiPath.url(ApiPath.GET_LIST), p))
         val arr = d.optJSONArray("list") ?: JSONArray()
         val items = ArrayList<QueueItem>(arr.length())
         /**
@@ -108,7 +108,7 @@ object Api {
      * waiting / calling 合成列表，queuing 取列表长度，缺失字段为 0；degraded=true。
      */
     fun getQueue(token: String): ListResult {
-        val d = unwrap(Http.post(ApiPath.url("/line/LineApi.getQueue"), mapOf("token" to token)))
+        val d = unwrap(Http.post(ApiPath.url(ApiPath.GET_QUEUE), mapOf("token" to token)))
         val items = ArrayList<QueueItem>()
         // waiting items are added before calling items, so queuing counts both groups. calling
         // items are given status 1.
@@ -128,7 +128,7 @@ object Api {
 
     /** 今日营业类型列表（id, name），跳过 id<=0 或名称为空的项。 */
     fun getType(token: String): List<Pair<Int, String>> {
-        val d = unwrap(Http.post(ApiPath.url("/line/LineApi.getType"), mapOf("token" to token)))
+        val d = unwrap(Http.post(ApiPath.url(ApiPath.GET_TYPE), mapOf("token" to token)))
         val arr = d.optJSONArray("list") ?: JSONArray()
         val out = ArrayList<Pair<Int, String>>()
         for (i in 0 until arr.length()) {
@@ -145,17 +145,17 @@ object Api {
         val p = mutableMapOf("token" to token, "stationid" to stationId.toString())
         // When typeId is 0 or below, typeid is left out entirely rather than sent as 0.
         if (typeId > 0) p["typeid"] = typeId.toString()
-        return unwrapMsg(Http.post(ApiPath.url("/line/LineApi.callNext"), p))
+        return unwrapMsg(Http.post(ApiPath.url(ApiPath.CALL_NEXT), p))
     }
 
     fun callById(token: String, id: Long): String =
-        unwrapMsg(Http.post(ApiPath.url("/line/LineApi.callById"), mapOf("token" to token, "id" to id.toString())))
+        unwrapMsg(Http.post(ApiPath.url(ApiPath.CALL_BY_ID), mapOf("token" to token, "id" to id.toString())))
 
     fun skip(token: String, id: Long): String =
-        unwrapMsg(Http.post(ApiPath.url("/line/LineApi.skip"), mapOf("token" to token, "id" to id.toString())))
+        unwrapMsg(Http.post(ApiPath.url(ApiPath.SKIP), mapOf("token" to token, "id" to id.toString())))
 
     fun finish(token: String, id: Long): String =
-        unwrapMsg(Http.post(ApiPath.url("/line/LineApi.finish"), mapOf("token" to token, "id" to id.toString())))
+        unwrapMsg(Http.post(ApiPath.url(ApiPath.FINISH), mapOf("token" to token, "id" to id.toString())))
 
     // ---------- IC 卡开餐 ----------
 
@@ -170,7 +170,7 @@ object Api {
         if (icCard.isNotEmpty()) p["ic_card"] = icCard
         if (wristBand.isNotEmpty()) p["wrist_band"] = wristBand
         if (note.isNotEmpty()) p["note"] = note
-        val d = unwrap(Http.post(ApiPath.url("/line/LineApi.takeTicket"), p))
+        val d = unwrap(Http.post(ApiPath.url(ApiPath.TAKE_TICKET), p))
         return TicketResult(
             number = firstNonEmpty(d, "number", "no"),
             typeName = firstNonEmpty(d, "type_name", "window"),
@@ -183,7 +183,7 @@ object Api {
 
     /** 按 IC 卡号取绑定的 ringid，未绑定时抛 ApiException。 */
     fun resolveIcCard(token: String, icCard: String): String {
-        val ringid = unwrap(Http.post(ApiPath.url("/line/LineApi.resolveIcCard"),
+        val ringid = unwrap(Http.post(ApiPath.url(ApiPath.RESOLVE_IC_CARD),
             mapOf("token" to token, "ic_card" to icCard))).optString("ringid").trim()
         if (ringid.isEmpty()) throw ApiException(-1, "该IC卡未绑定手环")
         return ringid
