@@ -1,6 +1,7 @@
 package com.elleto.staffapp.net
 
 import com.elleto.staffapp.core.ApiPath
+import com.elleto.staffapp.core.AppConfig
 import com.elleto.staffapp.model.QueueItem
 import org.json.JSONArray
 import org.json.JSONObject
@@ -83,7 +84,8 @@ object Api {
      * 取队列列表 + 顶部统计。getList.data = {list:[...], stats:{...}, count}。
      * count 缺省时取列表长度；stats 缺失时全为 0。typeId<=0 时不传 typeid。
      */
-    fun getList(token: String, status: String, typeId: Int = 0, page: Int = 1, num: Int = 200): ListResult {
+    fun getList(token: String, status: String, typeId: Int = AppConfig.TYPE_ALL, page: Int = 1,
+        num: Int = AppConfig.PAGE_SIZE): ListResult {
         val p = mutableMapOf("token" to token, "status" to status, "page" to page.toString(),
             "num" to num.toString())
         if (typeId > 0) p["typeid"] = typeId.toString()
@@ -112,8 +114,8 @@ object Api {
         val items = ArrayList<QueueItem>()
         // waiting items are added before calling items, so queuing counts both groups. calling
         // items are given status 1.
-        parseSimpleArray(d.optJSONArray("waiting"), 0, items)
-        parseSimpleArray(d.optJSONArray("calling"), 1, items)
+        parseSimpleArray(d.optJSONArray("waiting"), AppConfig.ST_WAITING, items)
+        parseSimpleArray(d.optJSONArray("calling"), AppConfig.ST_CALLING, items)
         val todayTotal = intOf(d, "today_total")
         val stats = Stats(
             queuing = items.size,
@@ -141,7 +143,7 @@ object Api {
     }
 
     /** 叫下一个。typeid=0 全部。返回提示文案（可能为空串）。 */
-    fun callNext(token: String, typeId: Int, stationId: Int = 0): String {
+    fun callNext(token: String, typeId: Int, stationId: Int = AppConfig.DEFAULT_STATION_ID): String {
         val p = mutableMapOf("token" to token, "stationid" to stationId.toString())
         // When typeId is 0 or below, typeid is left out entirely rather than sent as 0.
         if (typeId > 0) p["typeid"] = typeId.toString()
@@ -336,10 +338,11 @@ object Api {
     }
 
     fun statusName(s: Int) = when (s) {
-        0 -> "等待中"; 1 -> "进行中"; 2 -> "已完成"; 3 -> "已取消"; else -> "未知"
+        AppConfig.ST_WAITING -> "等待中"; AppConfig.ST_CALLING -> "进行中"
+        AppConfig.ST_DONE -> "已完成"; AppConfig.ST_CANCEL -> "已取消"; else -> "未知"
     }
 
     fun typeName(t: Int) = when (t) {
-        1 -> "助浴排队"; 2 -> "就餐排队"; else -> "排队"
+        AppConfig.TYPE_BATH -> "助浴排队"; AppConfig.TYPE_MEAL -> "就餐排队"; else -> "排队"
     }
 }

@@ -1,5 +1,6 @@
 package com.elleto.staffapp.net
 
+import com.elleto.staffapp.core.AppConfig
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -26,8 +27,8 @@ internal object Http {
         val full = if (query.isEmpty()) url else "$url${if (url.contains("?")) "&" else "?"}$query"
         val conn = URL(full).openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
-        conn.connectTimeout = 15000
-        conn.readTimeout = 15000
+        conn.connectTimeout = AppConfig.TIMEOUT_MS
+        conn.readTimeout = AppConfig.TIMEOUT_MS
         conn.setRequestProperty("Accept", "application/json")
         return read(conn, full)
     }
@@ -44,8 +45,8 @@ internal object Http {
         val conn = URL(fullUrl).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
-        conn.connectTimeout = 15000
-        conn.readTimeout = 15000
+        conn.connectTimeout = AppConfig.TIMEOUT_MS
+        conn.readTimeout = AppConfig.TIMEOUT_MS
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         conn.setRequestProperty("Accept", "application/json")
         conn.outputStream.use { it.write(json.toString().toByteArray(Charsets.UTF_8)) }

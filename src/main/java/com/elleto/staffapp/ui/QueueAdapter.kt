@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elleto.staffapp.R
+import com.elleto.staffapp.core.AppConfig
 import com.elleto.staffapp.model.QueueItem
 
 /** 排队列表适配器：可选中一行，带跳过/叫号/完成操作按钮 */
@@ -69,7 +70,7 @@ class QueueAdapter(
             tvTime.text = item.time
 
             // 仅状态 0/1 时展示操作按钮
-            val canOp = item.status == 0 || item.status == 1
+            val canOp = item.status == AppConfig.ST_WAITING || item.status == AppConfig.ST_CALLING
             llActions.visibility = if (canOp) View.VISIBLE else View.GONE
             // Listeners are rebound on every bind so a recycled holder acts on its current item;
             // they are set even while the actions are hidden.
