@@ -1,6 +1,6 @@
 package com.elleto.staffapp.ui
 
-internal object ByteHexFormatter : Function1<Byte, CharSequence> {
+internal object ByteHexFormatter : (Byte) -> CharSequence {
     /**
      * Two uppercase hex digits per byte, e.g. 10 gives "0A" and -1 gives "FF".
      */

@@ -2,7 +2,7 @@ package com.elleto.staffapp.ui
 
 import com.elleto.staffapp.model.QueueItem
 
-internal object QueueIdSortKey : Function1<QueueItem, Comparable<*>> {
+internal object QueueIdSortKey : (QueueItem) -> Comparable<*> {
     /**
      * Sorts by id in the id's own natural order.
      */

@@ -2,7 +2,7 @@ package com.elleto.staffapp.ui
 
 import com.elleto.staffapp.model.QueueItem
 
-internal object QueueNumberSortKey : Function1<QueueItem, Comparable<*>> {
+internal object QueueNumberSortKey : (QueueItem) -> Comparable<*> {
     /**
      * Non-numeric numbers map to Int.MAX_VALUE, so "12" sorts before "A3".
      */
