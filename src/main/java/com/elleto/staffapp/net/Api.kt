@@ -5,6 +5,9 @@ import com.elleto.staffapp.core.AppConfig
 import com.elleto.staffapp.model.QueueItem
 import org.json.JSONArray
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * 柜台端后端接口封装。
@@ -116,12 +119,11 @@ object Api {
         // items are given status 1.
         parseSimpleArray(d.optJSONArray("waiting"), AppConfig.ST_WAITING, items)
         parseSimpleArray(d.optJSONArray("calling"), AppConfig.ST_CALLING, items)
-        val todayTotal = intOf(d, "today_total")
         val stats = Stats(
             queuing = items.size,
             done = intOf(d, "done"),
             cancel = intOf(d, "cancel"),
-            todayTotal = todayTotal
+            todayTotal = intOf(d, "today_total")
         )
         return ListResult(items, items.size, stats, degraded = true)
     }
@@ -228,7 +230,7 @@ object Api {
             val o = arr.optJSONObject(i) ?: continue
             val typeId = intOf(o, "typeid")
             val id = o.optLong("id", 0)
-            var number = firstNonEmpty(o, "number", "no")
+            val number = firstNonEmpty(o, "number", "no")
             var typeName = firstNonEmpty(o, "type_name", "window")
             if (typeName.isEmpty()) typeName = typeName(typeId)
             out.add(QueueItem(id, number, typeId, typeName, status, statusName(status),
@@ -316,7 +318,7 @@ object Api {
     }
 
     /** 系统当前日期 yyyy-MM-dd。 */
-    fun today(): String = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(java.util.Date())
+    fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
 
     /** 毫秒/秒时间戳或日期时间串 → HH:mm；其他格式取末 5 位。 */
     private fun formatTime(raw: String): String {
@@ -324,10 +326,10 @@ object Api {
         // 13 digits are read as milliseconds and 10 digits as seconds. Both are shown in the
         // device's default time zone, not a fixed China zone.
         if (raw.matches(Regex("\\d{13}"))) {
-            return java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA).format(java.util.Date(raw.toLong()))
+            return SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(raw.toLong()))
         }
         if (raw.matches(Regex("\\d{10}"))) {
-            return java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA).format(java.util.Date(raw.toLong() * 1000))
+            return SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(raw.toLong() * 1000))
         }
         // "yyyy-MM-dd HH:mm:ss" gives "HH:mm". A time part shorter than 5 characters, such as
         // "9:05", is returned as is.

@@ -17,7 +17,7 @@ class ShowAddDialogHidWatcher(
     override fun afterTextChanged(s: Editable?) {
         val txt = s?.toString().orEmpty()
         // Empty text is ignored, which also covers the flush clearing the field.
-        txt.isEmpty() && return
+        if (txt.isEmpty()) return
         if (!hidCapture.element) return
         // The field holds every character so far, so the buffer is replaced, not appended to.
         hidBuf.setLength(0)

@@ -22,13 +22,13 @@ import java.net.URLEncoder
  */
 object TtsPlayer {
     private const val TAG = "StaffTtsPlayer"
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
     private var currentPlayer: MediaPlayer? = null
     private var currentTempFile: File? = null
     private var focusRequest: AudioFocusRequest? = null
     private var deviceCallbackRegistered = false
 
-    fun init(context: android.content.Context) {
+    fun init(context: Context) {
         appContext = context.applicationContext
         registerDeviceCallback(context.applicationContext)
     }
@@ -101,7 +101,7 @@ object TtsPlayer {
         }.start()
     }
 
-    private fun playOnMain(ctx: android.content.Context, tmp: File) {
+    private fun playOnMain(ctx: Context, tmp: File) {
         // 停止下载期间仍在播放的上一条
         stopCurrent()
         val audioManager = try {
@@ -214,7 +214,7 @@ object TtsPlayer {
         }
     }
 
-    private fun registerDeviceCallback(ctx: android.content.Context) {
+    private fun registerDeviceCallback(ctx: Context) {
         // The flag is set only after registration succeeds, so a failed attempt is retried by the
         // next init.
         if (deviceCallbackRegistered) return
