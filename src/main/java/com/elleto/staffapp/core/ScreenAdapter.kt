@@ -1,6 +1,7 @@
 package com.elleto.staffapp.core
 
 import android.app.Activity
+import android.util.DisplayMetrics
 import android.util.Log
 
 /**
@@ -34,7 +35,7 @@ object ScreenAdapter {
         }
 
         // Adding 0.5 rounds to the nearest integer. Scale 1.5 gives 240.5, which truncates to 240.
-        val target = ((160f * scale) + 0.5f).toInt()
+        val target = ((DisplayMetrics.DENSITY_DEFAULT * scale) + 0.5f).toInt()
         // Returns early when the metrics already hold these values, so repeated calls leave them
         // untouched.
         if (Math.abs(scale - metrics.density) < 0.005f && metrics.densityDpi == target) return
